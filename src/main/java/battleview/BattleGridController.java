@@ -93,20 +93,6 @@ public class BattleGridController {
 				}
 			};
 		
-			EventHandler<DragEvent> dragDone = new EventHandler<DragEvent>() {
-				public void handle(DragEvent event) {
-					// A drag that was not accepted ends with no transfer mode, and the source
-					// keeps its entity.
-					if (event.getTransferMode() == TransferMode.MOVE) {
-						TileDisplay source = (TileDisplay) event.getSource();
-						
-						setDefaultTile(source, defaultTileImg);
-					}
-					
-					event.consume();
-				}
-			};
-			
 			EventHandler<DragEvent> dragDropped = new EventHandler<DragEvent>() {
 				public void handle(DragEvent event) {
 					boolean success = false;
@@ -160,6 +146,12 @@ public class BattleGridController {
 					}
 					
 					if (success) {
+						// A moved entity leaves its old square before it claims the new one, which
+						// may overlap it; a refused move keeps the source as it is.
+						if (event.getTransferMode() == TransferMode.MOVE) {
+							setDefaultTile((TileDisplay) event.getGestureSource(), defaultTileImg);
+						}
+						
 						target.setTooltipText(sString);
 						target.setTileSize(sSize);
 						target.setImage(sImg);
@@ -187,8 +179,8 @@ public class BattleGridController {
 			EventHandler<MouseEvent> doubleClickCanc = new EventHandler<MouseEvent>() {
 				public void handle(MouseEvent mouseEvent) {
 			        if(mouseEvent.getButton().equals(MouseButton.PRIMARY)){
-			            // Clearing a tile takes four primary clicks.
-			            if(mouseEvent.getClickCount() == 4){
+			            // A double click with the primary button clears the tile.
+			            if(mouseEvent.getClickCount() == 2){
 			            	TileDisplay source = (TileDisplay) mouseEvent.getSource();
 							
 			            	setDefaultTile(source, defaultTileImg);
@@ -202,7 +194,6 @@ public class BattleGridController {
 					TileDisplay tile = new TileDisplay(defaultTileImg, "", false, 0);
 					
 					tile.setOnDragDetected(dragDetected);
-					tile.setOnDragDone(dragDone);
 					
 					tile.setOnDragOver(new EventHandler<DragEvent>() {
 						public void handle(DragEvent event) {
