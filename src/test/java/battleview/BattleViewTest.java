@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -110,7 +111,7 @@ public class BattleViewTest {
 		assertEquals(fx(() -> map.localToScene(0, 0)), fx(() -> grid.localToScene(0, 0)));
 		TileDisplay last = tile(6, 9);
 		assertFalse(last.isFull());
-		assertEquals(fx(() -> new Point2D(576, 384)), fx(() -> last.localToParent(0, 0)));
+		assertEquals(new Point2D(576, 384), fx(() -> last.localToParent(0, 0)));
 		
 		Image image = map.getImage();
 		chooseMap("Escape");
@@ -168,11 +169,10 @@ public class BattleViewTest {
 	public void doubleClickClearsEntityAndFreesItsSquare() throws Exception {
 		TileDisplay entity = tile(1, 2);
 		Point2D at = center(entity);
-		fx(() -> {
+		act(() -> {
 			robot.mouseMove(at);
 			robot.mouseClick(MouseButton.PRIMARY);
 			robot.mouseClick(MouseButton.PRIMARY);
-			return null;
 		});
 		Thread.sleep(1000);
 		assertFalse(entity.isFull());
@@ -199,6 +199,10 @@ public class BattleViewTest {
 		return task.get(30, TimeUnit.SECONDS);
 	}
 	
+	private static void act(Runnable action) throws Exception {
+		fx(Executors.callable(action));
+	}
+	
 	private static TileDisplay tile(int row, int col) throws Exception {
 		return fx(() -> (TileDisplay) grid.getChildren().stream()
 				.filter(n -> GridPane.getRowIndex(n) == row && GridPane.getColumnIndex(n) == col).findFirst().get());
@@ -217,10 +221,9 @@ public class BattleViewTest {
 	/** Clicks Change map and answers the GTK file chooser with a key, once it has the focus. */
 	private static void chooseMap(String key) throws Exception {
 		Point2D at = center(stage.getScene().lookup(".button"));
-		fx(() -> {
+		act(() -> {
 			robot.mouseMove(at);
 			robot.mouseClick(MouseButton.PRIMARY);
-			return null;
 		});
 		Process xdotool = new ProcessBuilder("xdotool", "search", "--sync", "--onlyvisible", "--class", "^java$",
 				"sleep", "1", "windowfocus", "sleep", "0.5", "key", key).inheritIO().start();
@@ -232,24 +235,16 @@ public class BattleViewTest {
 	private static void drag(Node from, Node to) throws Exception {
 		Point2D start = center(from);
 		Point2D end = center(to);
-		fx(() -> {
-			robot.mouseMove(start);
-			robot.mousePress(MouseButton.PRIMARY);
-			return null;
-		});
-		for (int i = 1; i <= 10; i++) {
-			Point2D step = start.add(end.subtract(start).multiply(i / 10.0));
-			fx(() -> {
-				robot.mouseMove(step);
-				return null;
-			});
-			Thread.sleep(60);
+		act(() -> robot.mouseMove(start));
+		Thread.sleep(200);
+		act(() -> robot.mousePress(MouseButton.PRIMARY));
+		for (int i = 1; i <= 20; i++) {
+			Point2D step = start.add(end.subtract(start).multiply(i / 20.0));
+			Thread.sleep(50);
+			act(() -> robot.mouseMove(step));
 		}
 		Thread.sleep(300);
-		fx(() -> {
-			robot.mouseRelease(MouseButton.PRIMARY);
-			return null;
-		});
+		act(() -> robot.mouseRelease(MouseButton.PRIMARY));
 		Thread.sleep(800);
 	}
 	
@@ -258,17 +253,16 @@ public class BattleViewTest {
 	private static void place(int row, int col, String name, int size) throws Exception {
 		drag(((VBox) stage.getScene().lookup("#entityBox")).getChildren().get(0), tile(row, col));
 		DialogPane pane = null;
-		for (int i = 0; i < 50 && pane == null; i++) {
+		for (int i = 0; i < 100 && pane == null; i++) {
 			pane = fx(() -> (DialogPane) Window.getWindows().stream().filter(Window::isShowing)
 					.map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane).findFirst().orElse(null));
 			Thread.sleep(100);
 		}
 		DialogPane dialog = pane;
-		fx(() -> {
+		act(() -> {
 			((TextField) dialog.lookup(".text-field")).setText(name);
 			((Spinner<Integer>) dialog.lookup(".spinner")).getValueFactory().setValue(size);
 			((Button) dialog.lookupButton(ButtonType.OK)).fire();
-			return null;
 		});
 		Thread.sleep(800);
 	}
