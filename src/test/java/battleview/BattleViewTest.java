@@ -50,7 +50,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class BattleViewTest {
 	private static final Path ENTITIES = Path.of("resources/entities");
-	private static final String[] SKIPPED = {"notes.txt", "two words.png"};
+	/** Put beside the shipped pictures for the start: only the last one is a picture's name. */
+	private static final String[] ADDED = {"notes.txt", "two words.png", "SHOUT.PNG"};
 	
 	private static Stage stage;
 	private static GridPane grid;
@@ -59,10 +60,9 @@ public class BattleViewTest {
 
 	@BeforeAll
 	public static void start() throws Exception {
-		for (String name : SKIPPED) {
+		for (String name : ADDED) {
 			Files.copy(ENTITIES.resolve("orc.png"), ENTITIES.resolve(name));
 		}
-		Files.copy(ENTITIES.resolve("orc.png"), ENTITIES.resolve("SHOUT.PNG"));
 		try {
 			new Thread(() -> Application.launch(Main.class)).start();
 			for (int i = 0; i < 100 && stage == null; i++) {
@@ -70,7 +70,7 @@ public class BattleViewTest {
 				stage = fx(() -> (Stage) Window.getWindows().stream().filter(Window::isShowing).findFirst().orElse(null));
 			}
 		} finally {
-			for (String name : new String[] {SKIPPED[0], SKIPPED[1], "SHOUT.PNG"}) {
+			for (String name : ADDED) {
 				Files.delete(ENTITIES.resolve(name));
 			}
 		}
