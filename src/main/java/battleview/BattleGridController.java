@@ -118,8 +118,12 @@ public class BattleGridController {
 						
 						Optional<Pair<String, Integer>> result =  NewEntityPopUp.getPopUp().showDialog(sString); 
 						
-						// If the dialog is dismissed, the size stays 1 and the image stays null.
-						if (result.isPresent()) {
+						// A dismissed dialog places nothing and uses up no ID.
+						if (!result.isPresent()) {
+							event.setDropCompleted(false);
+							event.consume();
+							return;
+						} else {
 							sString = result.get().getKey();
 							sSize = result.get().getValue();
 							
@@ -228,7 +232,10 @@ public class BattleGridController {
 	private Image loadBackground() {
     	FileChooser fileChooser = new FileChooser();
     	File mapsDir = new File("./resources/maps/");
-    	fileChooser.setInitialDirectory(mapsDir);
+    	// Without the folder, e.g. when started from another directory, the chooser opens where it likes.
+    	if (mapsDir.isDirectory()) {
+    		fileChooser.setInitialDirectory(mapsDir);
+    	}
     	fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("JPG", "*.jpg", "*.jpeg", "*.png"));
     	
     	File mapFile = fileChooser.showOpenDialog(battleGrid.getScene().getWindow());

@@ -67,6 +67,10 @@ public class EntityPaneController {
 		
 		File entitiesFolder = new File("resources/entities");
     	File[] listOfFiles = entitiesFolder.listFiles();
+    	// Without the folder, e.g. when started from another directory, the palette stays empty.
+    	if (listOfFiles == null) {
+    		return;
+    	}
     	
     	for (File curFile : listOfFiles) {
 	    	if (curFile.isFile() && isImage(curFile.getName())) {

@@ -136,6 +136,8 @@ public class BattleViewTest {
 		place(6, 9, "off the edge", 2);
 		assertFalse(tile(2, 2).isFull());
 		assertFalse(tile(6, 9).isFull());
+		place(5, 0, null, 1);
+		assertFalse(tile(5, 0).isFull());
 		place(5, 0, "second", 1);
 		assertEquals(2, tile(5, 0).getTileID());
 	}
@@ -248,7 +250,7 @@ public class BattleViewTest {
 		Thread.sleep(800);
 	}
 	
-	/** Drags the first palette row onto a cell and answers the new-entity dialog with OK. */
+	/** Drags the first palette row onto a cell and answers the new-entity dialog with OK, or Cancel for no name. */
 	@SuppressWarnings("unchecked")
 	private static void place(int row, int col, String name, int size) throws Exception {
 		drag(((VBox) stage.getScene().lookup("#entityBox")).getChildren().get(0), tile(row, col));
@@ -262,7 +264,7 @@ public class BattleViewTest {
 		act(() -> {
 			((TextField) dialog.lookup(".text-field")).setText(name);
 			((Spinner<Integer>) dialog.lookup(".spinner")).getValueFactory().setValue(size);
-			((Button) dialog.lookupButton(ButtonType.OK)).fire();
+			((Button) dialog.lookupButton(name == null ? ButtonType.CANCEL : ButtonType.OK)).fire();
 		});
 		Thread.sleep(800);
 	}
