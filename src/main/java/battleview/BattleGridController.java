@@ -242,8 +242,7 @@ public class BattleGridController {
     	
     	if (mapFile != null) {
     		try {
-    			Image mapImg = new Image(mapFile.toURI().toURL().toExternalForm());
-    			return mapImg;
+    			return new Image(mapFile.toURI().toURL().toExternalForm());
     		} catch (MalformedURLException e) {
     			e.printStackTrace();
     		}

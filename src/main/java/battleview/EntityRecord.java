@@ -39,8 +39,7 @@ public class EntityRecord extends HBox {
 	}
 
 	public String getEntityName() {
-		String s = text.getText();
-		return s;
+		return text.getText();
 	}
 
 	public void setEntityName(String name) {

@@ -70,8 +70,7 @@ public class TileDisplay extends ImageView {
 	}
 	
 	public String getTooltipText() {
-		String s = tTipText;
-		return s;
+		return tTipText;
 	}
 	
 	public void setFull(boolean full) {
