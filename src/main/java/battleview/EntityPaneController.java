@@ -21,7 +21,7 @@ public class EntityPaneController {
 	 * thumbnail size.
 	 */
 	public static final DataFormat BIG_IMG_DATA = new DataFormat("bigImgUrl");
-	private static final double HGAP_FLOWPANE = 5.0;
+	private static final double HGAP_ENTITY_RECORD = 5.0;
 	/**
 	 * Accepts names with no whitespace that end in jpg, jpeg, png or bmp, in any case.
 	 */
@@ -84,7 +84,7 @@ public class EntityPaneController {
 	    		Label entityName = new Label(name);
 	    		
 	    		EntityRecord entityRec = new EntityRecord(entityImg, imgUrl, entityName);
-	    		entityRec.setSpacing(HGAP_FLOWPANE);
+	    		entityRec.setSpacing(HGAP_ENTITY_RECORD);
 	    		entityRec.setOnDragDetected(dragDetected);
 	    		
 	    		entityBox.getChildren().add(entityRec);
